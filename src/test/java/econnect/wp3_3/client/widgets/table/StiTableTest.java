@@ -1,0 +1,217 @@
+package econnect.wp3_3.client.widgets.table;
+
+import com.google.gwt.core.client.JsonUtils;
+import com.google.gwt.dom.client.Document;
+import com.google.gwt.dom.client.Element;
+import com.google.gwt.dom.client.NativeEvent;
+import com.google.gwt.junit.client.GWTTestCase;
+import com.google.gwt.user.cellview.client.CellTable;
+import com.google.gwt.user.client.ui.Button;
+import com.google.gwt.user.client.ui.Grid;
+import com.google.gwt.user.client.ui.RootPanel;
+import com.google.gwt.user.client.ui.TextBox;
+import com.google.gwt.user.client.ui.Widget;
+
+import econnect.wp3_3.client.core.DataObject;
+import econnect.wp3_3.client.core.StiCore;
+
+/**
+ * The table jobs, through the core as the start creates it.
+ */
+public class StiTableTest extends GWTTestCase{
+	static final String DATA = "[{\"termIdentifier\": \"rome\", \"objects\": ["
+			+ "{\"name\": \"Colosseum\", \"place\": \"Rome\", \"description\": \"Amphitheatre\", \"lat\": 41.89, \"lon\": 12.49, \"timeStamp\": \"0080\"},"
+			+ "{\"name\": \"Ara Pacis\", \"place\": \"Rome\", \"description\": \"Altar\", \"lat\": 41.9, \"lon\": 12.47, \"timeSpanStart\": \"-0013\", \"timeSpanEnd\": \"-0009\"},"
+			+ "{\"name\": \"Tower Bridge\", \"place\": \"London\", \"description\": \"Bridge over the Thames\", \"lat\": 51.5, \"lon\": -0.07, \"timeStamp\": \"1894\"}]},"
+			+ "{\"termIdentifier\": \"bridges\", \"objects\": ["
+			+ "{\"name\": \"Rialto\", \"place\": \"Venice\", \"description\": \"Bridge\", \"lat\": 45.44, \"lon\": 12.34, \"timeStamp\": \"1591\"}]}]";
+
+	StiCore core;
+	StiTable table;
+
+	@Override
+	public String getModuleName(){
+		return "econnect.wp3_3.Sti";
+	}
+
+	@Override
+	protected void gwtSetUp(){
+		start(DATA);
+	}
+
+	void start(String data){
+		RootPanel.get().clear();
+		core = new StiCore(JsonUtils.safeEval(data));
+		for(Widget widget : RootPanel.get()){
+			if(widget instanceof StiTable){
+				table = (StiTable) widget;
+			}
+		}
+	}
+
+	DynamicStiTable tab(int index){
+		return (DynamicStiTable) table.getWidget(index);
+	}
+
+	// The widget at position index of the group of controls in column column above the table
+	Widget control(int tab, int column, int index){
+		return ((Grid) ((Grid) tab(tab).getWidget(0, 0)).getWidget(0, column)).getWidget(0, index);
+	}
+
+	@SuppressWarnings("unchecked")
+	CellTable<DataObject> rows(int tab){
+		return (CellTable<DataObject>) tab(tab).getWidget(1, 0);
+	}
+
+	Element cell(int tab, int row){
+		return rows(tab).getRowElement(row).getCells().getItem(0);
+	}
+
+	static void click(Element element){
+		element.dispatchEvent(Document.get().createClickEvent(0, 0, 0, 0, 0, false, false, false, false));
+	}
+
+	static void click(Widget widget){
+		click(widget.getElement());
+	}
+
+	void search(int tab, String text){
+		((TextBox) control(tab, 1, 0)).setText(text);
+		click(control(tab, 1, 1));
+	}
+
+	DataObject object(int set, int index){
+		return core.getDataSets().get(set).getObjects().get(index);
+	}
+
+	// The names of the rows the table shows
+	String names(int tab){
+		String names = "";
+		for(DataObject object : rows(tab).getVisibleItems()){
+			names += object.getName() + ";";
+		}
+		return names;
+	}
+
+	public void testTabsFollowTheDataSets(){
+		assertEquals(2, table.getWidgetCount());
+		assertTrue(table.getTabBar().getTabHTML(0).contains("rome"));
+		assertTrue(table.getTabBar().getTabHTML(1).contains("bridges"));
+		assertEquals(1, table.getTabBar().getSelectedTab());
+		assertTrue(table.isVisible());
+		assertEquals("Colosseum;Ara Pacis;Tower Bridge;", names(0));
+
+		start("[]");
+		assertEquals(0, table.getWidgetCount());
+		assertFalse(table.isVisible());
+	}
+
+	public void testShowSelectedFallsBackToAllWhenNothingIsSelected(){
+		Widget showAll = control(0, 0, 0), showSelected = control(0, 0, 1);
+		click(showSelected);
+		assertEquals("Colosseum;Ara Pacis;Tower Bridge;", names(0));
+		assertTrue(showAll.getStyleName().contains("selectedView"));
+		assertFalse(showSelected.getStyleName().contains("selectedView"));
+
+		click(cell(0, 1));
+		click(showSelected);
+		assertEquals("Ara Pacis;", names(0));
+		assertTrue(showSelected.getStyleName().contains("selectedView"));
+		assertFalse(showAll.getStyleName().contains("selectedView"));
+
+		click(showAll);
+		assertEquals("Colosseum;Ara Pacis;Tower Bridge;", names(0));
+		assertTrue(showAll.getStyleName().contains("selectedView"));
+		assertFalse(showSelected.getStyleName().contains("selectedView"));
+	}
+
+	public void testColumnSort(){
+		click(rows(0).getTableHeadElement().getRows().getItem(0).getCells().getItem(0));
+		assertEquals("Ara Pacis;Colosseum;Tower Bridge;", names(0));
+		click(rows(0).getTableHeadElement().getRows().getItem(0).getCells().getItem(1));
+		assertEquals("Tower Bridge;", names(0).substring(0, 13));
+	}
+
+	public void testTextSearchSelectsTheMatches(){
+		object(0, 2).setPercentage(1);
+		// Matches the description of one and the place of the other
+		search(0, "aMPHI");
+		assertTrue(object(0, 0).isSelected());
+		assertFalse(object(0, 1).isSelected());
+		assertFalse(object(0, 2).isSelected());
+		search(0, "london");
+		assertTrue(object(0, 2).isSelected());
+		assertEquals(StiCore.getCellColor(0, 1), rows(0).getRowElement(2).getStyle().getBackgroundColor());
+		assertFalse(((TextBox) control(0, 1, 0)).isEnabled());
+		assertTrue(control(0, 1, 1) instanceof Grid);
+	}
+
+	public void testEmptySearchDoesNothing(){
+		object(0, 1).setPercentage(1);
+		search(0, "");
+		assertTrue(object(0, 1).isSelected());
+		assertTrue(((TextBox) control(0, 1, 0)).isEnabled());
+		assertTrue(control(0, 1, 1) instanceof Button);
+	}
+
+	public void testRefineThenCancel(){
+		search(0, "rome");
+		click(((Grid) control(0, 1, 1)).getWidget(0, 0));
+		assertEquals("Colosseum;Ara Pacis;", names(0));
+		assertEquals("", names(1));
+		assertFalse(object(0, 0).isSelected());
+
+		// A new search runs within the former selection
+		search(0, "altar");
+		click(((Grid) control(0, 1, 1)).getWidget(0, 0));
+		assertEquals("Ara Pacis;", names(0));
+
+		search(0, "a");
+		click(((Grid) control(0, 1, 1)).getWidget(0, 1));
+		assertEquals("Colosseum;Ara Pacis;Tower Bridge;", names(0));
+		assertEquals("Rialto;", names(1));
+		assertFalse(object(0, 1).isSelected());
+		assertTrue(((TextBox) control(0, 1, 0)).isEnabled());
+	}
+
+	public void testStoreSelected(){
+		click(control(0, 0, 2));
+		assertEquals(2, table.getWidgetCount());
+
+		click(cell(0, 0));
+		click(cell(0, 2));
+		click(control(0, 0, 2));
+		assertEquals(3, table.getWidgetCount());
+		assertTrue(table.getTabBar().getTabHTML(2).contains("rome (selected)"));
+		assertEquals(2, table.getTabBar().getSelectedTab());
+		assertEquals("Colosseum;Tower Bridge;", names(2));
+		assertEquals("Colosseum;Ara Pacis;Tower Bridge;", names(0));
+	}
+
+	public void testDelete(){
+		click(control(0, 4, 2));
+		assertEquals(1, table.getWidgetCount());
+		assertTrue(table.getTabBar().getTabHTML(0).contains("bridges"));
+		assertEquals("Rialto;", names(0));
+		click(control(0, 4, 2));
+		assertFalse(table.isVisible());
+	}
+
+	public void testRowClickTogglesTheSelectionAndHoverTheBorder(){
+		click(cell(0, 1));
+		assertTrue(object(0, 1).isSelected());
+		assertEquals(StiCore.getCellColor(0, 1), rows(0).getRowElement(1).getStyle().getBackgroundColor());
+		click(cell(0, 1));
+		assertFalse(object(0, 1).isSelected());
+		assertEquals(StiCore.getCellColor(0, 0), rows(0).getRowElement(1).getStyle().getBackgroundColor());
+
+		NativeEvent over = Document.get().createMouseOverEvent(0, 0, 0, 0, 0, false, false, false, false, 0, null);
+		cell(0, 2).dispatchEvent(over);
+		assertTrue(object(0, 2).getHover());
+		assertEquals(StiCore.getBorderColor(0, true), rows(0).getRowElement(2).getStyle().getBorderColor());
+		NativeEvent out = Document.get().createMouseOutEvent(0, 0, 0, 0, 0, false, false, false, false, 0, null);
+		cell(0, 2).dispatchEvent(out);
+		assertFalse(object(0, 2).getHover());
+		assertEquals(StiCore.getBorderColor(0, false), rows(0).getRowElement(2).getStyle().getBorderColor());
+	}
+}
