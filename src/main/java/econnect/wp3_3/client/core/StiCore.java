@@ -34,7 +34,7 @@ public class StiCore{
 	}
 
 	public static String getBorderColor(int index, boolean selected){
-		return selected ? mix(index, 1) : "#cccccc";
+		return selected ? mix(index, 1) : "rgb(204, 204, 204)";
 	}
 
 	public static String getCellColor(int index, double percentage){
@@ -45,10 +45,9 @@ public class StiCore{
 	// The data set's color mixed with white: share 0 is white, 1 the color itself
 	private static String mix(int index, double share){
 		int rgb = COLORS[index % COLORS.length];
-		String color = "#";
+		String color = "rgb(";
 		for(int shift = 16; shift >= 0; shift -= 8){
-			long channel = Math.round(255 - (255 - ((rgb >> shift) & 0xff)) * share);
-			color += Integer.toHexString(0x100 | (int) channel).substring(1);
+			color += Math.round(255 - (255 - ((rgb >> shift) & 0xff)) * share) + (shift > 0 ? ", " : ")");
 		}
 		return color;
 	}

@@ -344,7 +344,8 @@ public class DynamicStiTable extends Grid{
 			public void onColumnSort(ColumnSortEvent event){
 				super.onColumnSort(event);
 				// Sorting moves objects between row positions, and the colors are set per row
-				// element, so they are painted again.
+				// element, so the sorted rows are rendered now and painted again.
+				dataProvider.flush();
 				updateView(false);
 			}
 		};

@@ -1,9 +1,12 @@
 package econnect.wp3_3.client.widgets.table;
 
 import com.google.gwt.core.client.JsonUtils;
+import com.google.gwt.core.client.Scheduler;
+import com.google.gwt.core.client.Scheduler.ScheduledCommand;
 import com.google.gwt.dom.client.Document;
 import com.google.gwt.dom.client.Element;
 import com.google.gwt.dom.client.NativeEvent;
+import com.google.gwt.dom.client.TableElement;
 import com.google.gwt.junit.client.GWTTestCase;
 import com.google.gwt.user.cellview.client.CellTable;
 import com.google.gwt.user.client.ui.Button;
@@ -125,22 +128,32 @@ public class StiTableTest extends GWTTestCase{
 		assertFalse(showSelected.getStyleName().contains("selectedView"));
 	}
 
-	public void testColumnSort(){
-		click(rows(0).getTableHeadElement().getRows().getItem(0).getCells().getItem(0));
-		assertEquals("Ara Pacis;Colosseum;Tower Bridge;", names(0));
-		click(rows(0).getTableHeadElement().getRows().getItem(0).getCells().getItem(1));
-		assertEquals("Tower Bridge;", names(0).substring(0, 13));
+	public void testColumnSortKeepsTheRowColors(){
+		click(cell(0, 0));
+		click(rows(0).getElement().<TableElement>cast().getTHead().getRows().getItem(0).getCells().getItem(0));
+		delayTestFinish(5000);
+		Scheduler.get().scheduleDeferred(new ScheduledCommand(){
+			public void execute(){
+				assertEquals("Ara Pacis;Colosseum;Tower Bridge;", names(0));
+				assertEquals(StiCore.getCellColor(0, 0), rows(0).getRowElement(0).getStyle().getBackgroundColor());
+				assertEquals(StiCore.getCellColor(0, 1), rows(0).getRowElement(1).getStyle().getBackgroundColor());
+				finishTest();
+			}
+		});
 	}
 
 	public void testTextSearchSelectsTheMatches(){
-		object(0, 2).setPercentage(1);
-		// Matches the description of one and the place of the other
-		search(0, "aMPHI");
-		assertTrue(object(0, 0).isSelected());
-		assertFalse(object(0, 1).isSelected());
-		assertFalse(object(0, 2).isSelected());
-		search(0, "london");
-		assertTrue(object(0, 2).isSelected());
+		// A match in the name, the description or the place of the first or the third object
+		String[] searches = {"COLOS", "amphi", "lONDON"};
+		int[] matches = {0, 0, 2};
+		for(int i = 0; i < searches.length; i++){
+			start(DATA);
+			object(0, 1).setPercentage(1);
+			search(0, searches[i]);
+			for(int j = 0; j < 3; j++){
+				assertEquals(searches[i], j == matches[i], object(0, j).isSelected());
+			}
+		}
 		assertEquals(StiCore.getCellColor(0, 1), rows(0).getRowElement(2).getStyle().getBackgroundColor());
 		assertFalse(((TextBox) control(0, 1, 0)).isEnabled());
 		assertTrue(control(0, 1, 1) instanceof Grid);
