@@ -1,5 +1,6 @@
 package econnect.wp3_3.client.widgets.table;
 
+import com.google.gwt.core.client.GWT;
 import com.google.gwt.core.client.JsonUtils;
 import com.google.gwt.core.client.Scheduler;
 import com.google.gwt.core.client.Scheduler.ScheduledCommand;
@@ -7,7 +8,14 @@ import com.google.gwt.dom.client.Document;
 import com.google.gwt.dom.client.Element;
 import com.google.gwt.dom.client.NativeEvent;
 import com.google.gwt.dom.client.TableElement;
+import com.google.gwt.http.client.Request;
+import com.google.gwt.http.client.RequestBuilder;
+import com.google.gwt.http.client.RequestCallback;
+import com.google.gwt.http.client.RequestException;
+import com.google.gwt.http.client.Response;
 import com.google.gwt.junit.client.GWTTestCase;
+import com.google.gwt.user.client.Timer;
+import com.google.gwt.user.client.ui.Anchor;
 import com.google.gwt.user.cellview.client.CellTable;
 import com.google.gwt.user.client.ui.Button;
 import com.google.gwt.user.client.ui.Grid;
@@ -226,5 +234,57 @@ public class StiTableTest extends GWTTestCase{
 		cell(0, 2).dispatchEvent(out);
 		assertFalse(object(0, 2).getHover());
 		assertEquals(StiCore.getBorderColor(0, false), rows(0).getRowElement(2).getStyle().getBorderColor());
+	}
+
+	abstract class Answer implements RequestCallback{
+		public void onError(Request request, Throwable exception){
+			fail(exception.toString());
+		}
+	}
+
+	void get(String url, Answer answer){
+		delayTestFinish(20000);
+		try{
+			new RequestBuilder(RequestBuilder.GET, url).sendRequest(null, answer);
+		}
+		catch(RequestException e){
+			fail(e.toString());
+		}
+	}
+
+	public void testExportDownloadsTheDataSetAsKML(){
+		final Anchor link = (Anchor) control(0, 4, 0);
+		assertFalse(link.isVisible());
+		click(control(0, 4, 1));
+		delayTestFinish(20000);
+		new Timer(){
+			public void run(){
+				if(!link.isVisible()){
+					schedule(100);
+					return;
+				}
+				get(link.getHref(), new Answer(){
+					public void onResponseReceived(Request request, Response response){
+						String kml = response.getText();
+						assertTrue(response.getHeader("Content-Disposition").startsWith("attachment; filename="));
+						assertEquals(4, kml.split("<Placemark>").length);
+						assertTrue(kml.contains("<name><![CDATA[Colosseum]]></name>"));
+						assertTrue(kml.contains("<coordinates>12.49,41.89</coordinates></Point><TimeStamp><when>0080</when></TimeStamp>"));
+						assertTrue(kml.contains("<coordinates>12.47,41.9</coordinates></Point><TimeSpan><begin>-0013</begin><end>-0009</end></TimeSpan>"));
+						assertTrue(kml.contains("<coordinates>-0.07,51.5</coordinates>"));
+						finishTest();
+					}
+				});
+			}
+		}.schedule(100);
+	}
+
+	public void testUnknownExportIsNotFound(){
+		get(GWT.getModuleBaseURL() + "ExportServlet?ExportedFilename=unknown.kml", new Answer(){
+			public void onResponseReceived(Request request, Response response){
+				assertEquals(404, response.getStatusCode());
+				finishTest();
+			}
+		});
 	}
 }
