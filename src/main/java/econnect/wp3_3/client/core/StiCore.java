@@ -6,6 +6,7 @@ import com.google.gwt.core.client.JsonUtils;
 import com.google.gwt.user.client.ui.RootPanel;
 
 import econnect.wp3_3.client.widgets.table.StiTable;
+import econnect.wp3_3.client.widgets.view.StiView;
 
 /**
  * The STI core: holds the data sets and joins the views on them.
@@ -15,14 +16,19 @@ public class StiCore{
 	private static final int[] COLORS = {0x3366cc, 0xdc3912, 0x109618, 0xff9900};
 	// The data sets, loaded and stored
 	private JsArray<DataSet> dataSets;
+	// The map and the time view above the table
+	private StiView map = new StiView(false);
+	private StiView time = new StiView(true);
 	// The table, one tab per data set
 	private StiTable table;
 
 	public StiCore(JsArray<DataSet> dataSets){
 		this.dataSets = dataSets;
 		table = new StiTable(this);
+		RootPanel.get().add(map);
+		RootPanel.get().add(time);
 		RootPanel.get().add(table);
-		table.initTables();
+		updateViews();
 	}
 
 	public JsArray<DataSet> getDataSets(){
@@ -118,10 +124,13 @@ public class StiCore{
 	 * Updates the time and map views after a change of hover or selection.
 	 */
 	public void updateTimeAndMap(){
+		map.update(dataSets);
+		time.update(dataSets);
 	}
 
 	// Rebuilds the views from the data sets
 	private void updateViews(){
 		table.initTables();
+		updateTimeAndMap();
 	}
 }

@@ -290,7 +290,7 @@ public class DynamicStiTable extends Grid{
 		
 		// Create element table, consisting of name, place and description
 		// The table can be ascending or descending sorted by the different columns
-		elementsTable = new CellTable<DataObject>();
+		elementsTable = new CellTable<DataObject>(maxRows);
 		elementsTable.getElement().getStyle().setWidth(100, Style.Unit.PCT);
 
 		// Create a data provider and assign the actualObjectSet

@@ -7,6 +7,7 @@ import com.google.gwt.core.client.Scheduler.ScheduledCommand;
 import com.google.gwt.dom.client.Document;
 import com.google.gwt.dom.client.Element;
 import com.google.gwt.dom.client.NativeEvent;
+import com.google.gwt.dom.client.Style;
 import com.google.gwt.dom.client.TableElement;
 import com.google.gwt.http.client.Request;
 import com.google.gwt.http.client.RequestBuilder;
@@ -17,6 +18,7 @@ import com.google.gwt.junit.client.GWTTestCase;
 import com.google.gwt.user.client.Timer;
 import com.google.gwt.user.client.ui.Anchor;
 import com.google.gwt.user.cellview.client.CellTable;
+import com.google.gwt.user.cellview.client.SimplePager;
 import com.google.gwt.user.client.ui.Button;
 import com.google.gwt.user.client.ui.Grid;
 import com.google.gwt.user.client.ui.RootPanel;
@@ -25,6 +27,7 @@ import com.google.gwt.user.client.ui.Widget;
 
 import econnect.wp3_3.client.core.DataObject;
 import econnect.wp3_3.client.core.StiCore;
+import econnect.wp3_3.client.widgets.view.StiView;
 
 /**
  * The table jobs, through the core as the start creates it.
@@ -35,9 +38,11 @@ public class StiTableTest extends GWTTestCase{
 			+ "{\"name\": \"Ara Pacis\", \"place\": \"Rome\", \"description\": \"Altar\", \"lat\": 41.9, \"lon\": 12.47, \"timeSpanStart\": \"-0013\", \"timeSpanEnd\": \"-0009\"},"
 			+ "{\"name\": \"Tower Bridge\", \"place\": \"London\", \"description\": \"Bridge over the Thames\", \"lat\": 51.5, \"lon\": -0.07, \"timeStamp\": \"1894\"}]},"
 			+ "{\"termIdentifier\": \"bridges\", \"objects\": ["
-			+ "{\"name\": \"Rialto\", \"place\": \"Venice\", \"description\": \"Bridge\", \"lat\": 45.44, \"lon\": 12.34, \"timeStamp\": \"1591\"}]}]";
+			+ "{\"name\": \"Rialto\", \"place\": \"Venice\", \"description\": \"Bridge\", \"lat\": 45.44, \"lon\": 12.34, \"timeSpanStart\": \"1300\", \"timeSpanEnd\": \"1900\"}]}]";
 
 	StiCore core;
+	StiView map;
+	StiView time;
 	StiTable table;
 
 	@Override
@@ -53,11 +58,9 @@ public class StiTableTest extends GWTTestCase{
 	void start(String data){
 		RootPanel.get().clear();
 		core = new StiCore(JsonUtils.safeEval(data));
-		for(Widget widget : RootPanel.get()){
-			if(widget instanceof StiTable){
-				table = (StiTable) widget;
-			}
-		}
+		map = (StiView) RootPanel.get().getWidget(0);
+		time = (StiView) RootPanel.get().getWidget(1);
+		table = (StiTable) RootPanel.get().getWidget(2);
 	}
 
 	DynamicStiTable tab(int index){
@@ -84,6 +87,10 @@ public class StiTableTest extends GWTTestCase{
 
 	static void click(Widget widget){
 		click(widget.getElement());
+	}
+
+	static void over(Element element){
+		element.dispatchEvent(Document.get().createMouseOverEvent(0, 0, 0, 0, 0, false, false, false, false, 0, null));
 	}
 
 	void search(int tab, String text){
@@ -115,6 +122,20 @@ public class StiTableTest extends GWTTestCase{
 		start("[]");
 		assertEquals(0, table.getWidgetCount());
 		assertFalse(table.isVisible());
+	}
+
+	public void testPagesOfTenRowsArePainted(){
+		String objects = "{\"name\": \"o0\"}";
+		for(int i = 1; i < 11; i++){
+			objects += ",{\"name\": \"o" + i + "\"}";
+		}
+		start("[{\"termIdentifier\": \"many\", \"objects\": [" + objects + "]}]");
+		assertEquals(10, rows(0).getVisibleItemCount());
+		object(0, 10).setPercentage(1);
+		((SimplePager) ((Grid) tab(0).getWidget(0, 0)).getWidget(0, 3)).nextPage();
+		// The last page is a full one: the last row shows o10 in place of o9
+		assertEquals(StiCore.getCellColor(0, 1), rows(0).getRowElement(9).getStyle().getBackgroundColor());
+		assertEquals("o10", rows(0).getVisibleItem(9).getName());
 	}
 
 	public void testShowSelectedFallsBackToAllWhenNothingIsSelected(){
@@ -226,8 +247,7 @@ public class StiTableTest extends GWTTestCase{
 		assertFalse(object(0, 1).isSelected());
 		assertEquals(StiCore.getCellColor(0, 0), rows(0).getRowElement(1).getStyle().getBackgroundColor());
 
-		NativeEvent over = Document.get().createMouseOverEvent(0, 0, 0, 0, 0, false, false, false, false, 0, null);
-		cell(0, 2).dispatchEvent(over);
+		over(cell(0, 2));
 		assertTrue(object(0, 2).getHover());
 		assertEquals(StiCore.getBorderColor(0, true), rows(0).getRowElement(2).getStyle().getBorderColor());
 		NativeEvent out = Document.get().createMouseOutEvent(0, 0, 0, 0, 0, false, false, false, false, 0, null);
@@ -286,5 +306,35 @@ public class StiTableTest extends GWTTestCase{
 				finishTest();
 			}
 		});
+	}
+
+	Style mark(StiView view, int index){
+		return view.getWidget(index).getElement().getStyle();
+	}
+
+	public void testMapAndTimeFollowTheTable(){
+		assertEquals("380px", mark(map, 0).getLeft());
+		assertEquals("92px", mark(map, 0).getTop());
+		// The earliest year starts the time axis, a time stamp is a point and a span a bar
+		assertEquals("0px", mark(time, 1).getLeft());
+		assertEquals("50%", mark(time, 0).getProperty("borderRadius"));
+		assertEquals("", mark(time, 3).getProperty("borderRadius"));
+		assertTrue(Integer.parseInt(mark(time, 3).getWidth().replace("px", "")) > 100);
+
+		click(cell(0, 1));
+		over(cell(0, 2));
+		for(StiView view : new StiView[]{map, time}){
+			assertEquals(4, view.getWidgetCount());
+			assertEquals(StiCore.getCellColor(0, 1), mark(view, 1).getBackgroundColor());
+			assertEquals(StiCore.getCellColor(0, 0), mark(view, 2).getBackgroundColor());
+			assertEquals(StiCore.getBorderColor(0, true), mark(view, 2).getBorderColor());
+			assertEquals(StiCore.getBorderColor(0, false), mark(view, 1).getBorderColor());
+		}
+
+		click(control(0, 4, 2));
+		for(StiView view : new StiView[]{map, time}){
+			assertEquals(1, view.getWidgetCount());
+			assertEquals("Rialto", view.getWidget(0).getTitle());
+		}
 	}
 }
