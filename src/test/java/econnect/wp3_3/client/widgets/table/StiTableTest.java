@@ -30,7 +30,7 @@ import econnect.wp3_3.client.core.StiCore;
 import econnect.wp3_3.client.widgets.view.StiView;
 
 /**
- * The table jobs, through the core as the start creates it.
+ * The jobs of the page, through the core as the start creates it.
  */
 public class StiTableTest extends GWTTestCase{
 	static final String DATA = "[{\"termIdentifier\": \"rome\", \"objects\": ["
