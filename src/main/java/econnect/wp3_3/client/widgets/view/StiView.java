@@ -34,10 +34,10 @@ public class StiView extends AbsolutePanel{
 	 */
 	public void update(JsArray<DataSet> dataSets){
 		clear();
-		// The years of the time axis
+		// The years of the time axis, which the map does not need
 		double first = Double.MAX_VALUE;
 		double last = -Double.MAX_VALUE;
-		for(int i = 0; i < dataSets.length(); i++){
+		for(int i = 0; time && i < dataSets.length(); i++){
 			JsArray<DataObject> objects = dataSets.get(i).getObjects();
 			for(int j = 0; j < objects.length(); j++){
 				// False for an object without a time
