@@ -11,6 +11,7 @@ import com.google.gwt.user.cellview.client.CellTable;
 import com.google.gwt.user.cellview.client.ColumnSortEvent;
 import com.google.gwt.user.cellview.client.SimplePager;
 import com.google.gwt.user.cellview.client.TextColumn;
+import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.Anchor;
 import com.google.gwt.user.client.ui.Button;
@@ -590,7 +591,7 @@ public class DynamicStiTable extends Grid{
 			// point
 			kmlEntry += "<Point><coordinates>"+lon+","+lat+"</coordinates></Point>";
 			// timestamp if defined, otherwise timespan
-			if(timeStamp!=null&&timeStamp!="undefined"){
+			if(timeStamp!=null&&!timeStamp.equals("undefined")){
 				// A time stamp is used when present. Otherwise the object is exported as a time
 				// span from start to end.
 				kmlEntry += "<TimeStamp><when>"+timeStamp+"</when></TimeStamp>";
@@ -610,12 +611,12 @@ public class DynamicStiTable extends Grid{
 		exportWriter = (ExportWriterInterfaceAsync) GWT.create(ExportWriterInterface.class);
 
 		// The server returns the name of the written file. The download link appears only after a
-		// successful write, and it stays hidden on failure.
+		// successful write; on failure it stays hidden and the user is told.
 		exportWriter.writeKMLFile(kmlContent, new  AsyncCallback<String>(){
 
 			@Override
 			public void onFailure(Throwable caught) {
-				int i=1;
+				Window.alert("The data set could not be exported: " + caught.getMessage());
 			}
 
 			@Override
