@@ -35,7 +35,7 @@ public class StiCore{
 		return dataSets;
 	}
 
-	public int getColorId(int index){
+	public static int getColorId(int index){
 		return index % COLORS.length;
 	}
 
@@ -50,7 +50,7 @@ public class StiCore{
 
 	// The data set's color mixed with white: share 0 is white, 1 the color itself
 	private static String mix(int index, double share){
-		int rgb = COLORS[index % COLORS.length];
+		int rgb = COLORS[getColorId(index)];
 		String color = "rgb(";
 		for(int shift = 16; shift >= 0; shift -= 8){
 			color += Math.round(255 - (255 - ((rgb >> shift) & 0xff)) * share) + (shift > 0 ? ", " : ")");
