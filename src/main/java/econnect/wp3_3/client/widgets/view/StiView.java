@@ -40,10 +40,11 @@ public class StiView extends AbsolutePanel{
 		for(int i = 0; time && i < dataSets.length(); i++){
 			JsArray<DataObject> objects = dataSets.get(i).getObjects();
 			for(int j = 0; j < objects.length(); j++){
+				double start = start(objects.get(j)), end = end(objects.get(j));
 				// False for an object without a time
-				if(start(objects.get(j)) <= end(objects.get(j))){
-					first = Math.min(first, start(objects.get(j)));
-					last = Math.max(last, end(objects.get(j)));
+				if(start <= end){
+					first = Math.min(first, start);
+					last = Math.max(last, end);
 				}
 			}
 		}
