@@ -608,7 +608,7 @@ public class DynamicStiTable extends Grid{
 		kmlContent += "</Document></kml>";
 
 		// Create the service for writing the KML file
-		exportWriter = (ExportWriterInterfaceAsync) GWT.create(ExportWriterInterface.class);
+		exportWriter = GWT.create(ExportWriterInterface.class);
 
 		// The server returns the name of the written file. The download link appears only after a
 		// successful write; on failure it stays hidden and the user is told.
