@@ -709,7 +709,7 @@ public class DynamicStiTable extends Grid{
 
 			// Pass the selection state and percentage to the color giving functions
 			// and get the appropriate color for the object 
-			double percentage = new Double(object.getPercentage());
+			double percentage = object.getPercentage();
 			// The border shows the hover flag in hover mode and the selection state otherwise. The
 			// background follows the percentage.
 			String borderColor = StiCore.getBorderColor(index, selected);
