@@ -363,7 +363,7 @@ public class DynamicStiTable extends Grid{
 						if (o1 != null) {
 							// The same instance compares equal, and a null object sorts before any
 							// non-null one.
-							return (o2 != null) ? (o1.getName()).compareTo(o2.getName()) : 1;
+							return (o2 != null) ? o1.getName().compareTo(o2.getName()) : 1;
 						}
 						return -1;
 					}
@@ -379,7 +379,7 @@ public class DynamicStiTable extends Grid{
 
 						// Compare the places.
 						if (o1 != null) {
-							return (o2 != null) ? (o1.getPlace()).compareTo(o2.getPlace()) : 1;
+							return (o2 != null) ? o1.getPlace().compareTo(o2.getPlace()) : 1;
 						}
 						return -1;
 					}
@@ -395,7 +395,7 @@ public class DynamicStiTable extends Grid{
 
 						// Compare the descriptions.
 						if (o1 != null) {
-							return (o2 != null) ? (o1.getDescription()).compareTo(o2.getDescription()) : 1;
+							return (o2 != null) ? o1.getDescription().compareTo(o2.getDescription()) : 1;
 						}
 						return -1;
 					}
