@@ -60,10 +60,11 @@ public class StiView extends AbsolutePanel{
 				boolean point = !time || object.getTimeStamp() != null;
 				double left, top, width = MARK;
 				if(time){
-					left = (start(object) - first) / years * (WIDTH - MARK);
+					double start = start(object);
+					left = (start - first) / years * (WIDTH - MARK);
 					top = i * (MARK + 2);
 					if(!point){
-						width = Math.max(MARK, (end(object) - start(object)) / years * (WIDTH - MARK));
+						width = Math.max(MARK, (end(object) - start) / years * (WIDTH - MARK));
 					}
 					if(Double.isNaN(left + width)){
 						continue;
